@@ -1,0 +1,26 @@
+package kd.ai.chatbi.sqlengine.sql.planning;
+
+import kd.ai.chatbi.sqlengine.api.QueryContext;
+import kd.ai.chatbi.sqlengine.sql.common.QueryStruct;
+import kd.ai.chatbi.sqlengine.sql.planning.optimize.OptimizePlanner;
+
+public class PlannerFactory {
+
+    private PlannerFactory() {}
+
+    public static Planner createLogicalPlanner(QueryStruct queryStruct, QueryContext queryContext) {
+        Planner planner = new LogicalPlanner(queryStruct, queryContext);
+        return planner;
+    }
+
+    /**
+     * The optimizer wraps the logical planner and works on the plan it yields. Both use the same
+     * query context.
+     */
+    public static Planner createPlannerWithOptimizer(QueryStruct queryStruct, QueryContext queryContext) {
+        Planner planner = new LogicalPlanner(queryStruct, queryContext);
+        OptimizePlanner optimizePlanner = new OptimizePlanner(queryContext, planner);
+        return optimizePlanner;
+    }
+
+}

@@ -1,0 +1,166 @@
+package kd.ai.chatbi.sqlengine.sql.planning.optimize.specialagg;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.ai.chatbi.sqlengine.api.QueryAggLevel;
+import kd.ai.chatbi.sqlengine.api.QueryContext;
+import kd.ai.chatbi.sqlengine.datamodel.ColumnKind;
+import kd.ai.chatbi.sqlengine.datamodel.LogicalColumn;
+import kd.ai.chatbi.sqlengine.datamodel.LogicalTable;
+import kd.ai.chatbi.sqlengine.datamodel.PhysicalTable;
+import kd.ai.chatbi.sqlengine.sql.common.QueryStruct;
+import kd.ai.chatbi.sqlengine.sql.planning.ExpressionUtils;
+import kd.ai.chatbi.sqlengine.sql.planning.GroupByLastDateNode;
+import kd.ai.chatbi.sqlengine.sql.planning.LogicalSplitNode;
+import kd.ai.chatbi.sqlengine.sql.planning.PhysicalQueryNode;
+import kd.ai.chatbi.sqlengine.sql.planning.PlanNode;
+import kd.ai.chatbi.sqlengine.sql.planning.RewriteUtils;
+import kd.ai.chatbi.sqlengine.sql.planning.optimize.logicalsplit.AggFunctionAppendRewriter;
+import kd.ai.chatbi.sqlengine.sql.planning.optimize.logicalsplit.DateRollupRewriter;
+import kd.ai.chatbi.sqlengine.sql.tree.Expression;
+import kd.ai.chatbi.sqlengine.sql.tree.ExpressionRewriter;
+import kd.ai.chatbi.sqlengine.sql.tree.Identifier;
+import kd.ai.chatbi.sqlengine.sql.tree.SimpleGroupBy;
+import kd.ai.chatbi.sqlengine.sql.tree.SingleColumn;
+import kd.ai.chatbi.sqlengine.sql.tree.SortItem;
+
+/**
+ * 用于LASTDATE聚合下的逻辑拆分
+ * 
+ */
+public class LastDateAggLogicalSplitEngine {
+	/**
+	 * 查询上下文
+	 */
+	private final QueryContext queryContext;
+	/**
+	 * 目标逻辑拆分节点
+	 */
+	private final LogicalSplitNode logicalSplitNode;
+	/**
+	 * 目标查询逻辑表，取自查询上下文
+	 */
+	private final LogicalTable logicalTable;
+
+	/**
+	 * 下层物理表，取自逻辑拆分节点
+	 */
+	private final PhysicalTable physicalTable;
+
+	/**
+	 * Both tables are read once here; the logical table comes from the context and the physical
+	 * table from the split node.
+	 */
+	public LastDateAggLogicalSplitEngine(QueryContext queryContext, LogicalSplitNode logicalSplitNode) {
+		this.queryContext = queryContext;
+		this.logicalSplitNode = logicalSplitNode;
+		this.logicalTable = queryContext.getLogicalTable();
+		this.physicalTable = logicalSplitNode.getPhysicalTable();
+	}
+
+	public PlanNode process() {
+
+		// The rewrite runs first because the physical node and the outer struct both reuse its
+		// select items.
+		QueryStruct rewriteQueryStruct = rewriteQueryStruct(logicalSplitNode.getQueryStruct(), physicalTable);
+		/**
+		 * 生成的物理查询节点
+		 */
+		PhysicalQueryNode node = new PhysicalQueryNode(rewriteQueryStruct);
+
+		/**
+		 * <pre>
+		 * select 放重写后的选择字段
+		 * 字段的重写已经在rewriteQueryStruct中完成
+		 * </pre>
+		 */
+		List<SingleColumn> selectItems = new ArrayList<>(rewriteQueryStruct.getSelectItems());
+		/**
+		 * 分组放选择项中的维度字段
+		 */
+		List<SingleColumn> groupByItems = rewriteQueryStruct.getSelectItems().stream()
+				.filter(singleColumn -> singleColumn.getAliasOrExpression() instanceof Identifier && ExpressionUtils
+						.toLogicalColumn((Identifier) singleColumn.getAliasOrExpression(), logicalTable)
+						.getKind() == ColumnKind.DIMENSION)
+				.collect(Collectors.toList());
+		// Only bare identifiers whose logical column is a DIMENSION are grouped. Measures and
+		// computed items stay ungrouped, and the outer group refers to the names in the inner
+		// output.
+		List<Expression> groupByExpressions = groupByItems.stream()
+				.map(singleColumn -> singleColumn.getAliasOrExpression()).collect(Collectors.toList());
+		SimpleGroupBy simpleGroupBy = new SimpleGroupBy(groupByExpressions);
+
+		// The outer struct has no where clause because all filtering has already been done in the
+		// physical query.
+		QueryStruct newQueryStruct = new QueryStruct(selectItems, null, simpleGroupBy, physicalTable.getName());
+
+		return new GroupByLastDateNode(Collections.singletonList(node), newQueryStruct);
+	}
+
+	/**
+	 * <pre>
+	 * 对物理查询产生的查询结构重写
+	 * 选择项做聚合函数追加、列替换和日期汇总重写，where项做列替换并追加默认过滤
+	 * </pre>
+	 */
+	private QueryStruct rewriteQueryStruct(QueryStruct queryStruct, PhysicalTable physicalTable) {
+		/**
+		 * 排序项保持不变
+		 */
+		List<SortItem> sortItems = queryStruct.getOrderBySortItems();
+		List<SingleColumn> selectItems = new ArrayList<>();
+		selectItems.addAll(queryStruct.getSelectItems());
+
+		/**
+		 * 查询一定要引入日期维度字段
+		 */
+		LogicalColumn dateColumn = (LogicalColumn) queryContext.getProperty("$DATECOLUMN$");
+		// The context property must hold a LogicalColumn, or this cast fails.
+		String dateColumnName = dateColumn.getName();
+		// The match is by expression text, case-insensitive. An aliased name does not count, and
+		// neither does a date inside a function, so in those cases the bare column is still added.
+		boolean hasDateColumn = selectItems.stream()
+				.anyMatch(singleColumn -> singleColumn.getExpression().toString().equalsIgnoreCase(dateColumnName));
+		// 如果没有直接把日期维度字段补充到字段列表中
+		if (!hasDateColumn) {
+			// This makes every row of the physical query carry the date column, even when the user
+			// did not select it.
+			selectItems.add(new SingleColumn(dateColumnName));
+		}
+
+		/**
+		 * where项要增加默认过滤
+		 */
+		Expression whereExpression = queryStruct.getWhereExpression();
+
+		ExpressionRewriter aggFunctionAppendRewriter = new AggFunctionAppendRewriter(logicalTable, queryContext);
+		ExpressionRewriter columnReplaceExpressionRewriter = ExpressionUtils.ColumnReplaceExpressionRewriter.create(logicalTable,
+				physicalTable);
+		// The date rollup uses a copy of the context with aggregation level NONE. The other
+		// rewriters keep the original context. NoAggLogicalSplitEngine passes the context
+		// unchanged here.
+		ExpressionRewriter dateRollupRewriter = new DateRollupRewriter(physicalTable,
+				queryContext.toBuilder().queryAggLevel(QueryAggLevel.NONE).build());
+
+		// Each select item goes through all three rewriters, in the order they are passed.
+		List<SingleColumn> rewriteSelectItems = selectItems.stream()
+				.map(singleColumn -> RewriteUtils.rewriteSelectItem(singleColumn, aggFunctionAppendRewriter,
+						columnReplaceExpressionRewriter, dateRollupRewriter))
+				.collect(Collectors.toList());
+
+		// Columns are replaced before the default filter is appended, so the appended filter is
+		// never passed through the column rewriter.
+		whereExpression = RewriteUtils.rewriteWhereExpression(physicalTable, whereExpression, queryContext.getSqlParser(),
+				columnReplaceExpressionRewriter); // where 表达式重写
+		whereExpression = RewriteUtils.appendDefaultFilter(whereExpression, queryContext, physicalTable);
+
+		// Sort items and the limit are carried over from the input unchanged.
+		QueryStruct result = new QueryStruct(rewriteSelectItems, whereExpression, sortItems, queryStruct.getLimit());
+		result.setTableName(physicalTable.getName());
+		return result;
+	}
+
+}
