@@ -194,6 +194,8 @@ public class PhysicalQueryNodeExecutor extends AbstractNodeDataSetExecutor<Physi
     } else if(queryStruct.getOrderBySortItems()!=null && queryStruct.getOrderBySortItems().size()>0) {
       queryStruct.getOrderBySortItems().forEach((sortItem)->ExpressionUtils.extractFieldName(sortItem.getSortKey(), collector));
     }
+    // The date predicates and physical filters re-applied in memory read their raw fields too.
+    ExpressionUtils.extractFieldName(queryStruct.getWhereExpression(), collector);
 
     // Each collected field becomes a bare identifier column, so the executor returns raw values
     // that the in-memory steps can compute on.

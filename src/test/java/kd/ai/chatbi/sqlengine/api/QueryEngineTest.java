@@ -1,0 +1,96 @@
+package kd.ai.chatbi.sqlengine.api;
+
+import static kd.ai.chatbi.sqlengine.example.ExampleQueries.context;
+import static kd.ai.chatbi.sqlengine.example.ExampleQueries.query;
+import static kd.ai.chatbi.sqlengine.example.ExampleQueries.rows;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.ai.chatbi.sqlengine.exceptions.SqlEngineException;
+import kd.ai.chatbi.sqlengine.execute.PhysicalSqlExecutorCapability;
+
+/**
+ * The core jobs on the example data: 2024-Q1 completed sales are A 270, B 150, C 100 (B's cancelled
+ * 999 on 2024-02-07 is removed by the model's physical filter).
+ */
+class QueryEngineTest {
+    private static final String TOP_ORGS = "SELECT org AS o, amount AS total FROM sales "
+            + "WHERE biz_date >= '2024-01-01' AND biz_date < '2024-04-01' AND amount > 100 ORDER BY total DESC LIMIT 1";
+
+    @Test
+    void fullExecutorAggregatesFiltersOrdersAndLimits() {
+        assertEquals(List.of("A|270"), query(QueryAggLevel.MONTH, TOP_ORGS));
+        assertEquals(List.of("A|270", "B|150", "C|100"),
+                query(QueryAggLevel.MONTH, "SELECT org, amount FROM sales WHERE biz_date = '2024-Q1' ORDER BY org"));
+    }
+
+    @Test
+    void simpleExecutorGivesTheSameRowsAndFiltersDateFunctionsInMemory() {
+        assertEquals(List.of("A|270"), simple(TOP_ORGS));
+        assertEquals(List.of("A|270", "B|150"), simple(TOP_ORGS.replace("LIMIT 1", "LIMIT 2")));
+        assertEquals(List.of("2024-01|150", "2024-02|210"), simple("SELECT biz_date, amount FROM sales "
+                + "WHERE year(biz_date) = 2024 AND month(biz_date) IN (1, 2) ORDER BY biz_date"));
+        // day(...) alone keeps only the rows after the 9th: 2024-01-10 A, 2024-01-20 C, 2024-03-31 B
+        assertEquals(List.of("A|120", "B|90", "C|30"), simple("SELECT org, amount FROM sales "
+                + "WHERE year(biz_date) = 2024 AND quarter(biz_date) = 1 AND day(biz_date) > 9 ORDER BY org"));
+    }
+
+    @Test
+    void measuresOfTwoPhysicalTablesAreJoinedOnTheirDimensions() {
+        assertEquals(List.of("A|150|140", "B|60|50"), query(QueryAggLevel.MONTH,
+                "SELECT org, amount, target FROM sales WHERE biz_date = '2024-02' ORDER BY org"));
+    }
+
+    @Test
+    void calculatedExpressionColumnIsSubstituted() {
+        assertEquals(List.of("A|110", "B|70", "C|40"), query(QueryAggLevel.MONTH,
+                "SELECT org, profit FROM sales WHERE biz_date = '2024-Q1' ORDER BY org"));
+    }
+
+    @Test
+    void debugPrintsEveryNodeAndKeepsTheResult() {
+        PrintStream original = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        List<String> result;
+        try {
+            System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
+            result = rows(QueryEngine.query(context(QueryAggLevel.MONTH, PhysicalSqlExecutorCapability.FULL)
+                    .debug(true).build(), "SELECT org, amount, target FROM sales WHERE biz_date = '2024-02' ORDER BY org"));
+        } finally {
+            System.setOut(original);
+        }
+        assertEquals(List.of("A|150|140", "B|60|50"), result);
+        String text = printed.toString(StandardCharsets.UTF_8);
+        assertTrue(text.contains("Node:JoinNode") && text.contains("Node:PhysicalQueryNode"), text);
+        assertTrue(text.contains("{org=B, target=50.00}"), text);
+    }
+
+    @Test
+    void refusals() {
+        assertRefused("Illegal identifier: nosuch", "SELECT org, nosuch FROM sales WHERE biz_date = '2024'");
+        assertRefused("No measure column", "SELECT org FROM sales WHERE biz_date = '2024'");
+        assertRefused("Query has no date column", "SELECT org, amount FROM sales");
+        assertRefused("Order by item is not field: (amount * 2)",
+                "SELECT org, amount FROM sales WHERE biz_date = '2024' ORDER BY amount * 2");
+        assertRefused("line 1:8: mismatched input '*'", "SELECT * FROM sales");
+        assertRefused("Unsupported date period format: 2024-13x",
+                "SELECT org, amount FROM sales WHERE biz_date = '2024-13x'");
+    }
+
+    private static void assertRefused(String message, String sql) {
+        SqlEngineException error = assertThrows(SqlEngineException.class, () -> query(QueryAggLevel.MONTH, sql));
+        assertTrue(error.getMessage().contains(message), error.getMessage());
+    }
+
+    private static List<String> simple(String sql) {
+        return rows(QueryEngine.query(context(QueryAggLevel.MONTH, PhysicalSqlExecutorCapability.SIMPLE).build(), sql));
+    }
+}
