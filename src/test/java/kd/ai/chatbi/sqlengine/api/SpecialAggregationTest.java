@@ -13,8 +13,8 @@ import org.junit.jupiter.api.Test;
 import kd.ai.chatbi.sqlengine.execute.PhysicalSqlExecutorCapability;
 
 /**
- * Balances of the example: A 1000 (01-15), 1100 (01-31), 1200 (02-10); C 500 (01-31), 550 (02-20);
- * B 300 (02-29). balance is LASTDATE, opening is NO (first row of each group).
+ * Balances of the example: A 1000 (01-15), 1100 (01-31), 1200 (02-10); C 500 (01-31), 550 (02-20),
+ * 520 (01-20, listed last); B 300 (02-29). balance is LASTDATE, opening is NO (first row of each group).
  */
 class SpecialAggregationTest {
 
@@ -25,8 +25,16 @@ class SpecialAggregationTest {
                 query(QueryAggLevel.MONTH, "SELECT biz_date, org, balance, amount FROM sales WHERE biz_date = '2024-Q1'"));
         assertEquals(List.of("2024-01|A|1000|120", "2024-01|C|500|30"), query(QueryAggLevel.MONTH,
                 "SELECT biz_date, org, opening, amount FROM sales WHERE biz_date = '2024-01'"));
-        assertEquals(List.of("2024-01-15|A|1000", "2024-01-31|A|1100", "2024-01-31|C|500"), query(QueryAggLevel.DAY,
+        assertEquals(List.of("2024-01-15|A|1000", "2024-01-31|A|1100", "2024-01-31|C|500", "2024-01-20|C|520"), query(QueryAggLevel.DAY,
                 "SELECT biz_date, org, balance FROM sales WHERE biz_date = '2024-01'"));
+    }
+
+    @Test
+    void priorMonthBalanceOnTheDateTypedColumn() {
+        assertEquals(List.of("2024-02-20|C|550|520"), query(QueryAggLevel.DAY,
+                "SELECT biz_date, org, balance, balance_mom_v FROM sales WHERE biz_date = '2024-02-20'"));
+        assertEquals(List.of("2024-02|A|1200|1100", "2024-02|B|300|null", "2024-02|C|550|500"), query(QueryAggLevel.MONTH,
+                "SELECT biz_date, org, balance, balance_mom_v FROM sales WHERE biz_date = '2024-02'"));
     }
 
     @Test

@@ -55,7 +55,7 @@ public class DateValueAdder {
         if (value instanceof Date) {
             // Converts in the system default zone and returns midnight of the shifted day, so any
             // time of day is dropped.
-            LocalDate localDate = ((Date) value).toInstant()
+            LocalDate localDate = new Date(((Date) value).getTime()).toInstant()
                     .atZone(ZoneId.systemDefault())
                     .toLocalDate();
             // plusMonths clamps to the last day of the target month: 2024-01-31 becomes
@@ -99,7 +99,7 @@ public class DateValueAdder {
      */
     private static Object addYearForValue(Object value) {
         if (value instanceof Date) {
-            LocalDate localDate = ((Date) value).toInstant()
+            LocalDate localDate = new Date(((Date) value).getTime()).toInstant()
                     .atZone(ZoneId.systemDefault())
                     .toLocalDate();
             // plusYears clamps leap days: 2024-02-29 becomes 2025-02-28.

@@ -136,7 +136,7 @@ public class MaxMinDateValue {
         if (value instanceof Date) {
             // Both conversions use the system default zone, and the result is at start of day, so
             // any time of day is dropped.
-            LocalDate localDate = ((Date) value).toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+            LocalDate localDate = new Date(((Date) value).getTime()).toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
             // 获取上个月的最后一天
             LocalDate previousMonth = localDate.minusMonths(1);
             LocalDate newDate = previousMonth.withDayOfMonth(previousMonth.lengthOfMonth());
@@ -175,7 +175,7 @@ public class MaxMinDateValue {
         }
 
         if (value instanceof Date) {
-            LocalDate localDate = ((Date) value).toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+            LocalDate localDate = new Date(((Date) value).getTime()).toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
             // 获取上个月的第一天
             LocalDate newDate = localDate.withDayOfMonth(1).minusMonths(1);
             return Date.from(newDate.atStartOfDay(ZoneId.systemDefault()).toInstant());
@@ -209,7 +209,7 @@ public class MaxMinDateValue {
         }
 
         if (value instanceof Date) {
-            LocalDate localDate = ((Date) value).toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+            LocalDate localDate = new Date(((Date) value).getTime()).toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
             // 获取去年同月的最后一天
             LocalDate lastYearDate = localDate.minusYears(1);
             LocalDate newDate = lastYearDate.withDayOfMonth(lastYearDate.lengthOfMonth());
@@ -272,7 +272,7 @@ public class MaxMinDateValue {
         }
 
         if (value instanceof Date) {
-            LocalDate localDate = ((Date) value).toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+            LocalDate localDate = new Date(((Date) value).getTime()).toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
             // 获取去年同月的第一天
             LocalDate newDate = localDate.withDayOfMonth(1).minusYears(1);
             return Date.from(newDate.atStartOfDay(ZoneId.systemDefault()).toInstant());
