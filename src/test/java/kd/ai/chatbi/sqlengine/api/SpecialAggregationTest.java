@@ -25,8 +25,9 @@ class SpecialAggregationTest {
                 query(QueryAggLevel.MONTH, "SELECT biz_date, org, balance, amount FROM sales WHERE biz_date = '2024-Q1'"));
         assertEquals(List.of("2024-01|A|1000|120", "2024-01|C|500|30"), query(QueryAggLevel.MONTH,
                 "SELECT biz_date, org, opening, amount FROM sales WHERE biz_date = '2024-01'"));
-        assertEquals(List.of("2024-01-15|A|1000", "2024-01-31|A|1100", "2024-01-31|C|500", "2024-01-20|C|520"), query(QueryAggLevel.DAY,
-                "SELECT biz_date, org, balance FROM sales WHERE biz_date = '2024-01'"));
+        assertEquals(List.of("2024-01-15|A|1000|null", "2024-01-31|A|1100|null", "2024-01-31|C|500|null",
+                "2024-01-20|C|520|30", "2024-01-10|A|null|120"), query(QueryAggLevel.DAY,
+                "SELECT biz_date, org, balance, amount FROM sales WHERE biz_date = '2024-01'"));
     }
 
     @Test

@@ -16,6 +16,9 @@ import kd.ai.chatbi.sqlengine.example.ExampleMain;
 import kd.ai.chatbi.sqlengine.example.ExampleQueries;
 import kd.ai.chatbi.sqlengine.execute.PhysicalSqlExecutorCapability;
 import kd.ai.chatbi.sqlengine.sql.parser.SqlParser;
+import kd.ai.chatbi.sqlengine.sql.planning.PhysicalQueryNode;
+import kd.ai.chatbi.sqlengine.sql.planning.PlanNode;
+import kd.ai.chatbi.sqlengine.sql.planning.PlannerFactory;
 import kd.ai.chatbi.sqlengine.sql.tree.Query;
 import kd.ai.chatbi.sqlengine.sql.tree.QuerySpecification;
 
@@ -36,6 +39,21 @@ class QueryStructTest {
             // the period value is a literal to the database; only the ksql form finds February's rows
             assertEquals(List.of(), run(connection, struct.toSql()));
             assertEquals(List.of("A|150.00"), run(connection, struct.toKsql(context)));
+        }
+    }
+
+    @Test
+    void plannedPhysicalQueryRunsOnH2() throws Exception {
+        QueryContext context = ExampleQueries.context(QueryAggLevel.QUARTER, PhysicalSqlExecutorCapability.FULL).build();
+        QueryStruct struct = QueryStruct.fromQuerySpecification((QuerySpecification) ((Query) new SqlParser()
+                .createStatement("SELECT biz_date, amount FROM sales WHERE biz_date = '2024'")).getQueryBody());
+        PlanNode node = PlannerFactory.createPlannerWithOptimizer(struct, context).plan();
+        while (!(node instanceof PhysicalQueryNode)) {
+            node = node.getChildren().get(0);
+        }
+        try (Connection connection = ExampleMain.openDatabase(context.getDataModel())) {
+            assertEquals(List.of("2024-Q1|520.00", "2024-Q2|130.00"),
+                    run(connection, ((PhysicalQueryNode) node).getQueryStruct().toSql() + " ORDER BY 1"));
         }
     }
 
