@@ -5,7 +5,6 @@ package kd.ai.chatbi.sqlengine.sql.tree;
  */
 public class BooleanLiteral extends Expression {
     public static final BooleanLiteral TRUE_LITERAL = new BooleanLiteral("true");
-    public static final BooleanLiteral FALSE_LITERAL = new BooleanLiteral("false");
 
     private final boolean value;
 
