@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.ai.chatbi.sqlengine.exceptions.SqlEngineException;
 import kd.ai.chatbi.sqlengine.execute.PhysicalSqlExecutorCapability;
+import kd.bos.algo.DataSet;
 
 /**
  * The core jobs on the example data: 2024-Q1 completed sales are A 270, B 150, C 100 (B's cancelled
@@ -51,8 +52,15 @@ class QueryEngineTest {
 
     @Test
     void calculatedExpressionColumnIsSubstituted() {
-        assertEquals(List.of("A|110", "B|70", "C|40"), query(QueryAggLevel.MONTH,
-                "SELECT org, profit FROM sales WHERE biz_date = '2024-Q1' ORDER BY org"));
+        DataSet profits = QueryEngine.query(context(QueryAggLevel.MONTH, PhysicalSqlExecutorCapability.FULL).build(),
+                "SELECT org, profit FROM sales WHERE biz_date = '2024-Q1' ORDER BY org");
+        assertEquals(List.of("org", "profit"), List.of(profits.getRowMeta().getFieldNames()));
+        assertEquals(List.of("A|110", "B|70", "C|40"), rows(profits));
+        assertEquals(List.of("A|110", "B|70"), query(QueryAggLevel.MONTH,
+                "SELECT org, profit FROM sales WHERE biz_date = '2024-Q1' AND profit > 50 ORDER BY org"));
+        String byProfit = "SELECT org, profit FROM sales WHERE biz_date = '2024-Q1' ORDER BY profit DESC";
+        assertEquals(List.of("A|110", "B|70", "C|40"), query(QueryAggLevel.MONTH, byProfit));
+        assertEquals(List.of("A|110", "B|70", "C|40"), simple(byProfit));
     }
 
     @Test

@@ -46,7 +46,8 @@ public class SingleColumn extends SelectItem {
 
     public <C> SingleColumn rewriteExpression(ExpressionRewriter<C> rewriter) {
         Expression rewritten = ExpressionTreeRewriter.rewriteWith(rewriter, expression);
-        return rewritten == expression ? this : new SingleColumn(rewritten, alias);
+        return rewritten == expression ? this : new SingleColumn(rewritten,
+                alias.isEmpty() && expression instanceof Identifier name ? Optional.of(name) : alias);
     }
 
     public String toSql() {
