@@ -1,11 +1,19 @@
 package kd.ai.chatbi.sqlengine.api;
 
 import static kd.ai.chatbi.sqlengine.example.ExampleQueries.query;
+import static kd.ai.chatbi.sqlengine.example.ExampleQueries.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.sql.Connection;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+
+import kd.ai.chatbi.sqlengine.datamodel.DataModel;
+import kd.ai.chatbi.sqlengine.datamodel.DataModelParser;
+import kd.ai.chatbi.sqlengine.example.ExampleMain;
+import kd.ai.chatbi.sqlengine.example.H2PhysicalSqlExecutor;
+import kd.ai.chatbi.sqlengine.execute.PhysicalSqlExecutorCapability;
 
 /**
  * Period comparisons on the example's monthly totals: 2023-02 100, 2023-03 128, 2023-12 200,
@@ -38,5 +46,37 @@ class PeriodComparisonTest {
         assertEquals(List.of("2024-02|210|1.1"), query(QueryAggLevel.MONTH,
                 "SELECT biz_date, amount, amount_yoy FROM sales "
                         + "WHERE biz_date IN ('2024-02', '2024-03') AND amount_yoy > 0.5"));
+    }
+
+    @Test
+    void dayLevelComparisonsOnAYyyyMMddColumn() throws Exception {
+        DataModel model = DataModelParser.parseXml("""
+                <data_model><physical_tables><physical_table name="shop_day"><columns>
+                  <column name="f_date" type="STRING" date_format="yyyyMMdd"/>
+                  <column name="f_city" type="STRING"/><column name="f_rev" type="DECIMAL"/>
+                </columns></physical_table></physical_tables>
+                <logical_tables><logical_table name="shop_kpi"><columns>
+                  <column name="dt" type="DATE" kind="DIMENSION" isDefaultDate="true">
+                    <mappings><mapping physical_table="shop_day" physical_column_name="f_date"/></mappings></column>
+                  <column name="city" type="STRING" kind="DIMENSION">
+                    <mappings><mapping physical_table="shop_day" physical_column_name="f_city"/></mappings></column>
+                  <column name="rev" type="DECIMAL" kind="MEASURE">
+                    <mappings><mapping physical_table="shop_day" physical_column_name="f_rev"/></mappings></column>
+                  <column name="rev_mom" type="DECIMAL" kind="MEASURE">
+                    <calculate function="mom"><arguments><argument>rev</argument></arguments></calculate></column>
+                  <column name="rev_yoy" type="DECIMAL" kind="MEASURE">
+                    <calculate function="yoy"><arguments><argument>rev</argument></arguments></calculate></column>
+                </columns></logical_table></logical_tables></data_model>""");
+        try (Connection connection = ExampleMain.openDatabase(model)) {
+            for (PhysicalSqlExecutorCapability capability : PhysicalSqlExecutorCapability.values()) {
+                QueryContext context = QueryContext.builder().dataModel(model).queryAggLevel(QueryAggLevel.DAY)
+                        .physicalSqlExecutor(new H2PhysicalSqlExecutor(connection, capability)).build();
+                // prior month 20231205 north 40, prior year 20230105 north 20
+                assertEquals(List.of("20240105|40|0|1"), rows(QueryEngine.query(context,
+                        "SELECT dt, rev, rev_mom, rev_yoy FROM shop_kpi WHERE dt = '2024-01-05'")));
+                assertEquals(List.of("north|30|0.5", "south|10|null"), rows(QueryEngine.query(context,
+                        "SELECT city, rev, rev_yoy FROM shop_kpi WHERE dt = '2024-01-05' ORDER BY city")));
+            }
+        }
     }
 }

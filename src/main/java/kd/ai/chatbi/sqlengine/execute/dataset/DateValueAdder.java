@@ -82,6 +82,11 @@ public class DateValueAdder {
                 YearMonth yearMonth = YearMonth.parse(dateStr, formatter);
                 YearMonth newYearMonth = yearMonth.plusMonths(1);
                 return newYearMonth.format(formatter);
+            } else if (dateStr.length() == 8) { // yyyyMMdd
+                DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMdd");
+                LocalDate date = LocalDate.parse(dateStr, formatter);
+                LocalDate newDate = date.plusMonths(1);
+                return newDate.format(formatter);
             } else {
                 throw new IllegalArgumentException("Unsupported date string format for adding month: " + dateStr);
             }
@@ -122,6 +127,11 @@ public class DateValueAdder {
                 YearMonth yearMonth = YearMonth.parse(dateStr, formatter);
                 YearMonth newYearMonth = yearMonth.plusYears(1);
                 return newYearMonth.format(formatter);
+            } else if (dateStr.length() == 8) { // yyyyMMdd
+                DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMdd");
+                LocalDate date = LocalDate.parse(dateStr, formatter);
+                LocalDate newDate = date.plusYears(1);
+                return newDate.format(formatter);
             } else if (dateStr.length() == 7 && dateStr.contains("-Q")) { // yyyy-Qn，处理季度
                 try {
                     String[] parts = dateStr.split("-Q");
