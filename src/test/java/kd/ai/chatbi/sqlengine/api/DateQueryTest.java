@@ -37,23 +37,27 @@ class DateQueryTest {
                 "SELECT biz_date, amount FROM sales WHERE biz_date NOT IN ('2024-01', '2024-03') ORDER BY biz_date"));
         assertEquals(List.of("2024-01-10|120", "2024-01-20|30", "2024-03-31|90"), query(QueryAggLevel.DAY,
                 "SELECT biz_date, amount FROM sales WHERE biz_date IN ('2024-01', '2024-03-31') ORDER BY biz_date"));
-        // target lives only in the yyyyMM month table
-        assertEquals(List.of("202402|190", "202403|160", "202405|130"), query(QueryAggLevel.MONTH,
+        // target lives only in the yyyy-MM month table
+        assertEquals(List.of("2024-02|190", "2024-03|160", "2024-05|130"), query(QueryAggLevel.MONTH,
                 "SELECT biz_date, target FROM sales WHERE biz_date >= '2024-02' AND biz_date < '2024-H2' ORDER BY biz_date"));
         assertEquals(List.of("2024-Q1|490", "2024-Q2|130"), query(QueryAggLevel.QUARTER,
                 "SELECT biz_date, target FROM sales WHERE biz_date = '2024' ORDER BY biz_date"));
     }
 
     @Test
-    void dayTableStoredAsYyyyMMdd() throws Exception {
+    void dayAndMonthTablesStoredAsYyyyMMddAndYyyyMM() throws Exception {
         DataModel model = ExampleQueries.model();
         model.getPhysicalTable("sales_day").getColumn("f_date").setDateFormat("yyyyMMdd");
+        model.getPhysicalTable("sales_month").getColumn("f_month").setDateFormat("yyyyMM");
         try (Connection connection = ExampleMain.openDatabase(model);
              Statement statement = connection.createStatement()) {
             statement.execute("UPDATE sales_day SET f_date = REPLACE(f_date, '-', '')");
+            statement.execute("UPDATE sales_month SET f_month = REPLACE(f_month, '-', '')");
             QueryContext context = QueryContext.builder().dataModel(model).queryAggLevel(QueryAggLevel.MONTH)
                     .physicalSqlExecutor(new H2PhysicalSqlExecutor(connection, PhysicalSqlExecutorCapability.FULL)).build();
-            assertEquals(List.of("202401|150", "202402|210", "202403|160"), rows(QueryEngine.query(context, Q1)));
+            // both tables write months as yyyyMM, so their measures join on the date
+            assertEquals(List.of("202401|150|140", "202402|210|190", "202403|160|160"), rows(QueryEngine.query(context,
+                    "SELECT biz_date, amount, target FROM sales WHERE biz_date = '2024-Q1' ORDER BY biz_date")));
             context = context.toBuilder().queryAggLevel(QueryAggLevel.QUARTER).build();
             assertEquals(List.of("2024-Q1|310"), rows(QueryEngine.query(context,
                     "SELECT biz_date, amount FROM sales WHERE biz_date NOT IN ('2024-02') AND biz_date >= '2024-01' AND biz_date < '2024-04'")));

@@ -48,6 +48,8 @@ class QueryEngineTest {
     void measuresOfTwoPhysicalTablesAreJoinedOnTheirDimensions() {
         assertEquals(List.of("A|150|140", "B|60|50"), query(QueryAggLevel.MONTH,
                 "SELECT org, amount, target FROM sales WHERE biz_date = '2024-02' ORDER BY org"));
+        assertEquals(List.of("2024-01|150|140", "2024-02|210|190", "2024-03|160|160"), query(QueryAggLevel.MONTH,
+                "SELECT biz_date, amount, target FROM sales WHERE biz_date = '2024-Q1' ORDER BY biz_date"));
     }
 
     @Test

@@ -32,7 +32,7 @@ class PlannerFactoryTest {
         assertTrue(optimized.contains("SELECT f_org AS org, SUM(f_amount) AS amount FROM sales_day "
                 + "WHERE (((f_date >= '2024-02-01') AND (f_date <= '2024-02-29')) AND (f_status = 'C')) GROUP BY f_org"), optimized);
         assertTrue(optimized.contains("SELECT f_org AS org, SUM(f_target) AS target FROM sales_month "
-                + "WHERE ((f_month >= '202402') AND (f_month <= '202402')) GROUP BY f_org"), optimized);
+                + "WHERE (f_month = '2024-02') GROUP BY f_org"), optimized);
         assertEquals(optimized, OptimizerFactory.createOptimizer()
                 .optimize(PlannerFactory.createLogicalPlanner(struct, context).plan(), context).toString());
     }

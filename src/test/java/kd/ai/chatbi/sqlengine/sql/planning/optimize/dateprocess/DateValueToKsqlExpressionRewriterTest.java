@@ -19,7 +19,7 @@ class DateValueToKsqlExpressionRewriterTest {
 
     @Test
     void periodValuesBecomeRangesInTheColumnFormatOnce() {
-        assertEquals("(((f_month >= '202304') AND (f_month <= '202306')) AND (f_org = 'A'))",
+        assertEquals("(((f_month >= '2023-04') AND (f_month <= '2023-06')) AND (f_org = 'A'))",
                 rewriteDates("sales_month", "f_month = '2023-Q2' AND f_org = 'A'").toString());
         // CalculateJoinNodeExecutor hands the bounds over already quoted
         Expression range = rewriteDates("sales_day", "f_date >= '''2024-01''' AND f_date < '2024-H2'");
@@ -32,7 +32,7 @@ class DateValueToKsqlExpressionRewriterTest {
     void datePartsFollowTheColumnFormat() {
         DateFunctionToKsqlExpressionRewriter rewriter = new DateFunctionToKsqlExpressionRewriter(
                 context.getDataModel().getPhysicalTable("sales_month"), context);
-        assertEquals("((SUBSTRING(f_month, 1, 4) = 2024) AND (FLOOR(((SUBSTRING(f_month, 5, 2) + 2) / 3)) = 1))",
+        assertEquals("((SUBSTRING(f_month, 1, 4) = 2024) AND (FLOOR(((SUBSTRING(f_month, 6, 2) + 2) / 3)) = 1))",
                 ExpressionTreeRewriter.rewriteWith(rewriter,
                         context.getSqlParser().createExpression("year(f_month) = 2024 AND quarter(f_month) = 1")).toString());
         assertThrows(SqlEngineException.class, () -> ExpressionTreeRewriter.rewriteWith(rewriter,
