@@ -26,7 +26,7 @@ public class PhysicalTableFilterRule {
 
     private PhysicalTableFilterRule(Builder builder) {
         this.physicalTableName = Objects.requireNonNull(builder.physicalTableName, "PhysicalTableName cannot be null");
-        this.defaultFilters = Collections.unmodifiableMap(builder.defaultFilters);
+        this.defaultFilters = Collections.unmodifiableMap(new HashMap<>(builder.defaultFilters));
         this.fieldHierarchies = Collections.unmodifiableList(builder.fieldHierarchies); // 初始化层级结构
         this.parentLookupMap = buildParentLookupMap(this.fieldHierarchies);
     }

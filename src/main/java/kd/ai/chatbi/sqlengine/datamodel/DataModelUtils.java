@@ -218,7 +218,7 @@ public class DataModelUtils {
 
     public static PhysicalColumn getPhysicalColumn(DataModel dataModel, String physicalTableName, String physicalColumnName) {
             PhysicalTable physicalTable = dataModel.getPhysicalTable(physicalTableName);
-            return physicalTable.getColumn(physicalColumnName);
+            return physicalTable == null ? null : physicalTable.getColumn(physicalColumnName);
     }
 
     public static List<String> getAllLogicalTableNames(DataModel dataModel) {
