@@ -49,6 +49,12 @@ class PeriodComparisonTest {
     }
 
     @Test
+    void calculatedMeasureInsideAnExpressionIsComputed() {
+        assertEquals(List.of("2024-02|110", "2024-03|25"), query(QueryAggLevel.MONTH,
+                "SELECT biz_date, amount_yoy * 100 AS pct FROM sales WHERE biz_date IN ('2024-02', '2024-03') ORDER BY biz_date"));
+    }
+
+    @Test
     void dayLevelComparisonsOnAYyyyMMddColumn() throws Exception {
         DataModel model = DataModelParser.parseXml("""
                 <data_model><physical_tables><physical_table name="shop_day"><columns>

@@ -115,10 +115,9 @@ public class CalculateSplitEngine {
             }
         }
 
-        // This is checked before the columns of complex select items are expanded. A query whose
-        // only calculated columns sit inside non-identifier select items, with none in where, is
-        // returned here unchanged.
-        if (calculatedSelectItems.isEmpty() && calculatedWhereExpressionTerms.isEmpty()) {
+        // This is checked before the columns of complex select items are expanded, so complex
+        // select items holding calculated columns are counted here as well.
+        if (calculatedSelectItems.isEmpty() && calculatedComplexSelectItemSet.isEmpty() && calculatedWhereExpressionTerms.isEmpty()) {
             // no calculate column
             return logicalSplitNode;
         }
