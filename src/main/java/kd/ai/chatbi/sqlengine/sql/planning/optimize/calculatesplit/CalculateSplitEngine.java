@@ -241,9 +241,10 @@ public class CalculateSplitEngine {
 
 
         // 【1】添加root part 普通分组。包含 where里的非计算列条件、没有在计算指标中的select普通维度、指标以及上述添加的指标的映射列、日期列
+        // where里有计算列条件时，该条件在join之后才过滤，limit不能下推到root part
         QueryStruct rootQueryStruct = new QueryStruct(allSingleColumnsShouldInSelect,
                 newWhereExpression,
-                queryStruct.getOrderBySortItems(), queryStruct.getLimit(), queryStruct.getTableName(), queryStruct.getGroupBy(), queryStruct.getHavingExpression());
+                queryStruct.getOrderBySortItems(), calculatedWhereExpressionTerms.isEmpty() ? queryStruct.getLimit() : 0, queryStruct.getTableName(), queryStruct.getGroupBy(), queryStruct.getHavingExpression());
         // CalculateJoinRootPart 用于分析，看看需要从原始查询中，提取哪些查询结果作为计算的的输入。
         CalculateJoinRootPart rootPart = new CalculateJoinRootPart(rootQueryStruct, allSingleColumnsShouldInSelect,
                 dimensionSingleColumns, calculatedSelectItems, calculatedSeletItemPairMap, tempAddingMappingColumnsForCalculated);
