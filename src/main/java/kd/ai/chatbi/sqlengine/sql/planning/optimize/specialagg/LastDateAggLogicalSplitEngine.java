@@ -157,8 +157,9 @@ public class LastDateAggLogicalSplitEngine {
 				columnReplaceExpressionRewriter); // where 表达式重写
 		whereExpression = RewriteUtils.appendDefaultFilter(whereExpression, queryContext, physicalTable);
 
-		// Sort items and the limit are carried over from the input unchanged.
-		QueryStruct result = new QueryStruct(rewriteSelectItems, whereExpression, sortItems, queryStruct.getLimit());
+		// Sort items are carried over from the input unchanged. The limit is not, because these raw
+		// rows are grouped to the last date only afterwards.
+		QueryStruct result = new QueryStruct(rewriteSelectItems, whereExpression, sortItems, 0);
 		result.setTableName(physicalTable.getName());
 		return result;
 	}

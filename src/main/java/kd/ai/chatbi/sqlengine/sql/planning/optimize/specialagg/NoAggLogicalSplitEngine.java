@@ -132,7 +132,8 @@ public class NoAggLogicalSplitEngine {
 				columnReplaceExpressionRewriter); // where 表达式重写
 		whereExpression = RewriteUtils.appendDefaultFilter(whereExpression, queryContext, physicalTable);
 
-		QueryStruct result = new QueryStruct(rewriteSelectItems, whereExpression, sortItems, queryStruct.getLimit());
+		// No limit here: these raw rows are grouped to their first row only afterwards.
+		QueryStruct result = new QueryStruct(rewriteSelectItems, whereExpression, sortItems, 0);
 		result.setTableName(physicalTable.getName());
 		return result;
 	}
