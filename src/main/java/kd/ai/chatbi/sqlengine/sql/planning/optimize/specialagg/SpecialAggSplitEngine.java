@@ -193,7 +193,7 @@ public class SpecialAggSplitEngine {
 		/**
 		 * select和where上都不包含目标度量，就走普通流程
 		 */
-		if (calculatedSelectItems.isEmpty() && calculatedWhereExpressionTerms.isEmpty()) {
+		if (calculatedSelectItems.isEmpty() && calculatedComplexSelectLogicalColumnSet.isEmpty() && calculatedWhereExpressionTerms.isEmpty()) {
 			return this.logicalSplitNode;
 		}
 
@@ -349,13 +349,6 @@ public class SpecialAggSplitEngine {
 			// previous list.
 			leftSelectItems = new ArrayList<>(leftSelectItems);
 			leftSelectItems.addAll(rightSelectItems);
-		}
-
-		/**
-		 * 没有产生join，就直接使用左树
-		 */
-		if (joinCount == 0) {
-			return leftNode;
 		}
 
 		Expression remainedWhereExpression = ExpressionUtils.createWhereExpression(new ArrayList<>(remainedWhereExpressionSet));
