@@ -10,10 +10,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import kd.ai.chatbi.sqlengine.datamodel.DataModel;
+import kd.ai.chatbi.sqlengine.datamodel.DataModelParser;
+import kd.ai.chatbi.sqlengine.example.ExampleMain;
+import kd.ai.chatbi.sqlengine.example.ExampleQueries;
+import kd.ai.chatbi.sqlengine.example.H2PhysicalSqlExecutor;
 import kd.ai.chatbi.sqlengine.exceptions.SqlEngineException;
 import kd.ai.chatbi.sqlengine.execute.PhysicalSqlExecutorCapability;
 import kd.bos.algo.DataSet;
@@ -42,6 +48,9 @@ class QueryEngineTest {
         // day(...) alone keeps only the rows after the 9th: 2024-01-10 A, 2024-01-20 C, 2024-03-31 B
         assertEquals(List.of("A|120", "B|90", "C|30"), simple("SELECT org, amount FROM sales "
                 + "WHERE year(biz_date) = 2024 AND quarter(biz_date) = 1 AND day(biz_date) > 9 ORDER BY org"));
+        // a ratio nested in other arithmetic is still a ratio of the sums: A 270 / 160, B 150 / 80
+        assertEquals(List.of("A|168.75", "B|187.5"), simple("SELECT org, amount / cost * 100 AS r FROM sales "
+                + "WHERE biz_date = '2024-Q1' ORDER BY org LIMIT 2"));
     }
 
     @Test
@@ -50,6 +59,21 @@ class QueryEngineTest {
                 "SELECT org, amount, target FROM sales WHERE biz_date = '2024-02' ORDER BY org"));
         assertEquals(List.of("2024-01|150|140", "2024-02|210|190", "2024-03|160|160"), query(QueryAggLevel.MONTH,
                 "SELECT biz_date, amount, target FROM sales WHERE biz_date = '2024-Q1' ORDER BY biz_date"));
+    }
+
+    @Test
+    void orderByDimensionKeepsTheMeasureOnATableThatHasIt() throws Exception {
+        // amount prefers sales_month, which here has no region
+        DataModel model = DataModelParser.parseXml(ExampleQueries.MODEL_XML
+                .replace("<mapping physical_table=\"sales_month\" physical_column_name=\"f_region\"/>", "")
+                .replace("order=\"1\"/><mapping physical_table=\"sales_month\" physical_column_name=\"f_amount\" order=\"2\"",
+                        "order=\"2\"/><mapping physical_table=\"sales_month\" physical_column_name=\"f_amount\" order=\"1\""));
+        try (Connection connection = ExampleMain.openDatabase(model)) {
+            QueryContext context = QueryContext.builder().dataModel(model).queryAggLevel(QueryAggLevel.MONTH)
+                    .physicalSqlExecutor(new H2PhysicalSqlExecutor(connection, PhysicalSqlExecutorCapability.FULL)).build();
+            assertEquals(List.of("east|420", "west|100"), rows(QueryEngine.query(context,
+                    "SELECT region, amount FROM sales WHERE biz_date = '2024-Q1' ORDER BY region")));
+        }
     }
 
     @Test

@@ -91,7 +91,7 @@ class LogicalPlanner implements Planner {
       // Order-by names that are not columns of the logical table, such as select aliases, resolve
       // to null and are dropped here.
       allLogicalColumnList.addAll(fieldNames.stream().map(fieldName -> logicalTable.getColumn(fieldName)).filter(column -> column != null).collect(Collectors.toList()));
-      allLogicalColumnListWithoutSelect.addAll(ExpressionUtils.extractLogicalColumns(logicalTable, queryStruct.getWhereExpression()));
+      allLogicalColumnListWithoutSelect.addAll(fieldNames.stream().map(fieldName -> logicalTable.getColumn(fieldName)).filter(column -> column != null).collect(Collectors.toList()));
     }
 
     // distinct() relies on LogicalColumn equality, so a column used in select, where and order by
@@ -513,7 +513,7 @@ class LogicalPlanner implements Planner {
             context.add(node.getOperator());
           }
 
-          return null;
+          return super.visitArithmeticBinary(node, context);
         }
       }.process(originalExpression, context);
 
