@@ -51,6 +51,10 @@ class OrderablePhysicalTableRouter implements PhysicalTableRouter {
                 physicalTableGroupForDimensionMap.get(physicalTable).add(logicalColumn);
             }
         }
+        // With no dimensions every table holds all of them, so every table is a candidate.
+        if (allDimensionColumnList.isEmpty()) {
+            dataModel.getPhysicalTables().forEach(physicalTable -> physicalTableGroupForDimensionMap.put(physicalTable, new ArrayList<>()));
+        }
         // Removal is deferred because removing while iterating entrySet would throw
         // ConcurrentModificationException.
         List<PhysicalTable> toRemove=new ArrayList<>();
@@ -73,7 +77,6 @@ class OrderablePhysicalTableRouter implements PhysicalTableRouter {
         for (PhysicalTable physicalTable : toRemove) {
             physicalTableGroupForDimensionMap.remove(physicalTable);
         }
-        // Also thrown when there are no dimension columns at all, since the map is then empty.
         if (physicalTableGroupForDimensionMap.isEmpty()) {
             throw new SqlEngineException("Dimension not in the same physical table");
         }

@@ -57,6 +57,10 @@ class PhysicalTableAllocator {
                 physicalTableGroupForDimensionMap.get(physicalTable).add(logicalColumn);
             }
         }
+        // With no dimensions every table holds all of them, so every table is a candidate.
+        if (allDimensionColumnList.isEmpty()) {
+            dataModel.getPhysicalTables().forEach(physicalTable -> physicalTableGroupForDimensionMap.put(physicalTable, new ArrayList<>()));
+        }
         // 只保留包含全部维度的物理表作为候选项
         List<PhysicalTable> toRemove = new ArrayList<>();
         for (Map.Entry<PhysicalTable, List<LogicalColumn>> entry : physicalTableGroupForDimensionMap.entrySet()) {
@@ -71,8 +75,6 @@ class PhysicalTableAllocator {
         for (PhysicalTable physicalTable : toRemove) {
             physicalTableGroupForDimensionMap.remove(physicalTable);
         }
-        // This also throws when allDimensionColumnList is empty, because then no table is ever
-        // grouped.
         if (physicalTableGroupForDimensionMap.isEmpty()) {
             throw new SqlEngineException("Dimension not in the same physical table");
         }
