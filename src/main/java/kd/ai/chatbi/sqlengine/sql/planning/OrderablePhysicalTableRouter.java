@@ -103,11 +103,9 @@ class OrderablePhysicalTableRouter implements PhysicalTableRouter {
                 }
                 PhysicalTable physicalTable = dataModel.getPhysicalTable(columnMapping.getPhysicalTable());
                 if (physicalTableGroupForDimensionMap.containsKey(physicalTable)) {
-                    Object old = physicalTableGroupForMeasureMap.putIfAbsent(physicalTable, new ArrayList<>(8));
+                    physicalTableGroupForMeasureMap.putIfAbsent(physicalTable, new ArrayList<>(8));
                     // 保留最小的order就行了
-                    if (old == null) {
-                        lastOrder = columnMapping.getOrder();
-                    }
+                    lastOrder = columnMapping.getOrder();
                     if (!physicalTableGroupForMeasureMap.get(physicalTable).contains(logicalColumn)) {
                         physicalTableGroupForMeasureMap.get(physicalTable).add(logicalColumn);
                     }
