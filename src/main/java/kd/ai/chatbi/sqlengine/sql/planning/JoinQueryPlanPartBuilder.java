@@ -53,10 +53,14 @@ class JoinQueryPlanPartBuilder implements QueryPlanPartBuilder {
 
             sb.append(singleColumn.toString());
         }
-        // The subqueries are aliased left and right to match the prefixes in the ON clause.
-        sb.append("\n FROM ").append("\n(\n" + this.leftBuilder.toSql() + "\n) left ");
-        sb.append("\n JOIN (\n" + this.rightBuilder.toSql() + "\n) right ");
+        // The subqueries are aliased l and r to match the prefixes in the ON clause; the join type
+        // is the one build() chooses.
+        sb.append("\n FROM ").append("\n(\n" + this.leftBuilder.toSql() + "\n) l ");
+        sb.append("\n ").append(this.hasMeasureFilter() ? "INNER" : "FULL").append(" JOIN (\n" + this.rightBuilder.toSql() + "\n) r ");
         sb.append("\n ON ");
+        if (this.onExpressionLefts.isEmpty()){
+            sb.append("1=1");
+        }
 
         for (i = 0; i < this.onExpressionLefts.size(); i++){
             if (i > 0){
@@ -64,9 +68,9 @@ class JoinQueryPlanPartBuilder implements QueryPlanPartBuilder {
             }
 
             SingleColumn singleColumn = this.onExpressionLefts.get(i);
-            String left = "left." + (singleColumn.getAlias().isPresent() ? singleColumn.getAlias().get() : singleColumn.getExpression());
+            String left = "l." + (singleColumn.getAlias().isPresent() ? singleColumn.getAlias().get() : singleColumn.getExpression());
             singleColumn = this.onExpressionRights.get(i);
-            String right = "right." + (singleColumn.getAlias().isPresent() ? singleColumn.getAlias().get() : singleColumn.getExpression());
+            String right = "r." + (singleColumn.getAlias().isPresent() ? singleColumn.getAlias().get() : singleColumn.getExpression());
 
             sb.append(left).append("=").append(right);
         }
