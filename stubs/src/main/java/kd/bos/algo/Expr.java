@@ -552,7 +552,7 @@ final class Expr {
             for (int i = 0; i < whens.size(); i++) {
                 Object w = whens.get(i).eval(l, r);
                 boolean hit = operand == null ? Boolean.TRUE.equals(w)
-                        : x == null ? w == null : w != null && cmp(x, w) == 0;
+                        : x != null && w != null && cmp(x, w) == 0;
                 if (hit) {
                     return thens.get(i).eval(l, r);
                 }

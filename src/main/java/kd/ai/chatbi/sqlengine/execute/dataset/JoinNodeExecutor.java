@@ -64,9 +64,9 @@ public class JoinNodeExecutor extends AbstractNodeDataSetExecutor<JoinNode> {
         ArrayList<String> projectSelects = new ArrayList<>();
         for (String item : leftSelects) {
             if (left2Right.containsKey(item)) {
-                // For the key pair id/cust_id this builds "(case id when null then r_cust_id else
+                // For the key pair id/cust_id this builds "(case when id is null then r_cust_id else
                 // id end) as id", keeping the left name.
-                item = "(case " + item + " when null then r_" + left2Right.get(item) + " else " + item + " end) as " + item;
+                item = "(case when " + item + " is null then r_" + left2Right.get(item) + " else " + item + " end) as " + item;
             }
             projectSelects.add(item);
         }
