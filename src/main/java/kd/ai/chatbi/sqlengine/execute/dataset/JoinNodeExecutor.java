@@ -49,10 +49,10 @@ public class JoinNodeExecutor extends AbstractNodeDataSetExecutor<JoinNode> {
         for (int i = 0; i < rightSelects.length; i ++) {
             rightSelectList.add(rightSelects[i]);
         }
-        // Right key columns that are not already selected are added as r_<name>, so the projection
-        // below can reference them after finish().
+        // Each right key column is added once as r_<name>, even when also selected, so the
+        // projection below can reference it after finish().
         left2Right.values().forEach(item -> {
-            if (!rightSelectList.contains(item)) {
+            if (!rightSelectList.contains(item + " as r_" + item)) {
                 rightSelectList.add(item + " as r_" + item);
             }
         });
