@@ -93,7 +93,7 @@ public class GroupByLastDateNodeExecutor extends AbstractNodeDataSetExecutor<Gro
                     if (maxDate == null) {
                         maxDate = dateValue;
                         values = RowUtil.toArray(row);
-                    } else if (((Comparable) maxDate).compareTo(dateValue) < 0) {
+                    } else if (dateValue != null && ((Comparable) maxDate).compareTo(dateValue) < 0) {
                         maxDate = dateValue;
                         values = RowUtil.toArray(row);
                     }
