@@ -242,7 +242,7 @@ public class CalculateJoinNodeExecutor  extends AbstractNodeDataSetExecutor<Calc
 		// join keys. Each right row is therefore the total over that dimension for one combination
 		// of the remaining dimensions.
 		rightPart.getDimensionSingleColumns().forEach(singleColumn -> {
-			if (!singleColumn.getAliasOrExpression().toString().equals(dimensionColumnName)) {
+			if (!singleColumn.getExpression().toString().equals(dimensionColumnName)) {
 				rightAllSelectItems.add(singleColumn);
 			}
 		});
