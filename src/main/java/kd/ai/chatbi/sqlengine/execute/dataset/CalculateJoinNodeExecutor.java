@@ -334,7 +334,7 @@ public class CalculateJoinNodeExecutor  extends AbstractNodeDataSetExecutor<Calc
 		}
 
 		// Both fields must exist in the row meta, since the map functions read the date by name
-		// and the reduce reads the value field.
+		// and the ratio reads the value field.
 		Field dateField = dataSet.getRowMeta().getField(dimensionFieldNameInDataSet);
 		if (dateField == null) {
 			throw new SqlEngineException(String.format("No proportion dimension field %s found in dataset.", dimensionColumnName));
@@ -467,7 +467,7 @@ public class CalculateJoinNodeExecutor  extends AbstractNodeDataSetExecutor<Calc
 		for (int i = 0; i < groupFields.size(); i++) {
 			newFields[i] = rightDataSet.getRowMeta().getField(groupFields.get(i));
 		}
-		newFields[groupFields.size()] = rightDataSet.getRowMeta().getField(valueFieldNameInDataSet);
+		newFields[groupFields.size()] = rightDataSet.getRowMeta().getField(valueColumnName);
 		final RowMeta newRowMeta = new RowMeta(newFields);
 		GroupbyDataSet groupbyDataSet = rightDataSet.groupBy(groupFields.toArray(new String[groupFields.size()]));
 		rightDataSet = groupbyDataSet.reduceGroup(new ReduceGroupFunctionWithCollector() {
@@ -512,7 +512,7 @@ public class CalculateJoinNodeExecutor  extends AbstractNodeDataSetExecutor<Calc
 				.map(Expression::toString)
 				.findFirst()
 				.orElse(null);
-		String rightFieldName = valueFieldNameInDataSet + " as " + valueAlias;
+		String rightFieldName = valueColumnName + " as " + valueAlias;
 		List<String> leftFieldNameList = new ArrayList<>();
 		// The helper group field is excluded, so it does not appear in the final projection.
 		for (String fieldName : leftDataSet.getRowMeta().getFieldNames()) {
