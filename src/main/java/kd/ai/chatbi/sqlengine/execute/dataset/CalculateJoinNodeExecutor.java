@@ -362,12 +362,14 @@ public class CalculateJoinNodeExecutor  extends AbstractNodeDataSetExecutor<Calc
 		// rewriter and the right map below.
 		HashSet<String> groupDateValueSet = new HashSet<>();
 		DateValueConverter converter = new DateValueConverter(level);
-		// Iterating a copy leaves the dataset available for the map below.
-		for (Row row : dataSet.copy()) {
-			Object dateValue = row.get(dateFieldName);
-			if (dateValue != null) {
-				String groupDateValue = converter.convert(dateValue);
-				groupDateValueSet.add(groupDateValue);
+		// Iterating a copy, closed here, leaves the dataset available for the map below.
+		try (DataSet copiedDataSet = dataSet.copy()) {
+			for (Row row : copiedDataSet) {
+				Object dateValue = row.get(dateFieldName);
+				if (dateValue != null) {
+					String groupDateValue = converter.convert(dateValue);
+					groupDateValueSet.add(groupDateValue);
+				}
 			}
 		}
 		DataSet leftDataSet = dataSet.map(new MapFunction() {
