@@ -51,6 +51,9 @@ class QueryEngineTest {
         // a ratio nested in other arithmetic is still a ratio of the sums: A 270 / 160, B 150 / 80
         assertEquals(List.of("A|168.75", "B|187.5"), simple("SELECT org, amount / cost * 100 AS r FROM sales "
                 + "WHERE biz_date = '2024-Q1' ORDER BY org LIMIT 2"));
+        // an OR holding true filters nothing once the date functions are taken out
+        assertEquals(List.of("A|270", "B|150", "C|100"), simple("SELECT org, amount FROM sales "
+                + "WHERE year(biz_date) = 2024 AND quarter(biz_date) = 1 AND (org = 'A' OR true) ORDER BY org"));
     }
 
     @Test

@@ -311,8 +311,8 @@ public class ExpressionUtils {
     }
 
     /**
-     * Removes terms whose text is "true" from logical expressions. Returns null when the whole
-     * condition reduces to true, meaning no filter.
+     * Removes terms whose text is "true" from AND expressions, and turns an OR holding such a term
+     * into true. Returns null when the whole condition reduces to true, meaning no filter.
      */
     public static Expression trimTrueLiteral(Expression expression) {
         if (expression == null) {
@@ -334,6 +334,9 @@ public class ExpressionUtils {
                         // Matching is on the printed text, not on the node type.
                         if (!child.toString().equals("true")) {
                             newChildren.add(child);
+                        } else if (operator == LogicalExpression.Operator.OR) {
+                            // An OR with a true term is itself true.
+                            return new BooleanLiteral("true");
                         }
                     }
 

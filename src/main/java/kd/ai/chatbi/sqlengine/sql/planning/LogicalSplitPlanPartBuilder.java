@@ -149,8 +149,8 @@ class LogicalSplitPlanPartBuilder implements QueryPlanPartBuilder {
                     LogicalPlanner.ExpressionTermAnalysis term = whereAnalysis.expressionTermAnalysisMap.get(node); //本身在分析过程中就是全部的例如和 或 等子项的
                     
                     // This node is not an analysed term, so its children are rewritten first. Any
-                    // "true" placeholders they produced are then dropped from the AND/OR by text
-                    // comparison.
+                    // "true" placeholders they produced are then dropped from an AND by text
+                    // comparison, and make an OR true as a whole.
                     if (term == null) {
                         // 当前的子项不是逻辑字段组合
                         Expression newNode = treeRewriter.defaultRewrite(node, context); //获取对子项的重写
@@ -158,6 +158,9 @@ class LogicalSplitPlanPartBuilder implements QueryPlanPartBuilder {
                         if (newNode instanceof LogicalExpression) {
                             LogicalExpression logicalExpression = (LogicalExpression) newNode;
                             if (logicalExpression.getTerms().stream().anyMatch(expression -> expression.toString().equals("true"))) {
+                                if (logicalExpression.getOperator() == LogicalExpression.Operator.OR) {
+                                    return new BooleanLiteral("true");
+                                }
                                 List<Expression> newTerms = logicalExpression.getTerms().stream().filter(expression -> !expression.toString().equals("true")).collect(Collectors.toList());
                                 return logicalPlanner.toWhereExpression(logicalExpression.getOperator(), newTerms, false);
                             }
