@@ -55,13 +55,16 @@ public class SingleLogicalSplitPlanPartBuilder implements PlanPartBuilder {
             for (SortItem sortItem : queryStruct.getOrderBySortItems()) {
                 // A sort item is kept only if its key equals a select expression or a select
                 // alias. Other sort items are dropped, because the outer query sees only inner
-                // result columns. findFirst adds each kept item once.
+                // result columns. findFirst adds each kept item once. The outer query names an
+                // aliased column by its alias only, so such an item sorts by the alias.
                 queryStruct.getSelectItems().stream()
                         .filter(selectItem -> selectItem.getExpression().equals(sortItem.getSortKey()) ||
                                 sortItem.getSortKey().equals(selectItem.getAlias().orElse(null)))
                         .findFirst()
                         .ifPresent(selectItem -> {
-                            orderBySortItems.add(sortItem);
+                            orderBySortItems.add(selectItem.getAlias().isPresent()
+                                    ? new SortItem(selectItem.getAlias().get(), sortItem.getOrdering(), sortItem.getNullOrdering())
+                                    : sortItem);
                         });
             }
             // Inner Query 计算所有列，Outer Query 引用内层结果并恢复原别名。
