@@ -157,8 +157,9 @@ public class SqlPeriodConditionGenerator {
         if (periods == null || periods.isEmpty()) {
             return "";
         }
-        // One inclusive range per period, OR-joined, with no outer parentheses. Two months on
-        // yyyyMM give (f >= '202401' AND f <= '202401') OR (f >= '202402' AND f <= '202402').
+        // One inclusive range per period, OR-joined inside outer parentheses so the chain stays
+        // together beside other conditions. Two months on yyyyMM give
+        // ((f >= '202401' AND f <= '202401') OR (f >= '202402' AND f <= '202402')).
         String conditions = periods.stream()
                 .map(period -> {
                     String startDateStr = getFormattedDateString(period.getStartDate(), physicalColumnFormat);
@@ -167,7 +168,7 @@ public class SqlPeriodConditionGenerator {
                             dateField, ComparisonExpression.Operator.GREATER_THAN_OR_EQUAL.getValue(), startDateStr,
                             dateField, ComparisonExpression.Operator.LESS_THAN_OR_EQUAL.getValue(), endDateStr);
                 })
-                .collect(Collectors.joining(" OR "));
+                .collect(Collectors.joining(" OR ", "(", ")"));
         return conditions.isEmpty() ? "" : conditions;
     }
 
