@@ -3,6 +3,7 @@ package kd.ai.chatbi.sqlengine.sql.dateutils;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
+import java.time.format.ResolverStyle;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,9 +27,9 @@ public class DateParser {
     private static final Pattern MONTH_NO_SEPARATOR_PATTERN = Pattern.compile("^(\\d{6})$");
 
     // 日格式（带分隔符）：YYYY-MM-DD
-    private static final DateTimeFormatter DAY_SEPARATOR_FORMATTER = DateTimeFormatter.ofPattern("yyyy-MM-dd");
+    private static final DateTimeFormatter DAY_SEPARATOR_FORMATTER = DateTimeFormatter.ofPattern("uuuu-MM-dd").withResolverStyle(ResolverStyle.STRICT);
     // 日格式（不带分隔符）：YYYYMMDD
-    private static final DateTimeFormatter DAY_NO_SEPARATOR_FORMATTER = DateTimeFormatter.ofPattern("yyyyMMdd");
+    private static final DateTimeFormatter DAY_NO_SEPARATOR_FORMATTER = DateTimeFormatter.ofPattern("uuuuMMdd").withResolverStyle(ResolverStyle.STRICT);
 
     /**
      * 解析日期周期字符串。
