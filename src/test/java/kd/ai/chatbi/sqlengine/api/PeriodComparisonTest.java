@@ -46,6 +46,10 @@ class PeriodComparisonTest {
         assertEquals(List.of("2024-02|210|1.1"), query(QueryAggLevel.MONTH,
                 "SELECT biz_date, amount, amount_yoy FROM sales "
                         + "WHERE biz_date IN ('2024-02', '2024-03') AND amount_yoy > 0.5"));
+        // an OR holding true filters nothing
+        assertEquals(List.of("2024-02|210|1.1", "2024-03|160|0.25"), query(QueryAggLevel.MONTH,
+                "SELECT biz_date, amount, amount_yoy FROM sales "
+                        + "WHERE biz_date IN ('2024-02', '2024-03') AND (org = 'A' OR true) ORDER BY biz_date"));
     }
 
     @Test

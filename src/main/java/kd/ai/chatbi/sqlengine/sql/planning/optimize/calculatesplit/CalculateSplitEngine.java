@@ -166,8 +166,9 @@ public class CalculateSplitEngine {
         }
 
         // Each where term holding a calculated column becomes true and is then dropped from its
-        // parent, so "a > 1 AND yoy_x > 0" becomes "a > 1". A parent left empty becomes true, and
-        // one left with a single child is replaced by that child.
+        // parent, so "a > 1 AND yoy_x > 0" becomes "a > 1"; an OR holding true becomes true. A
+        // parent left empty becomes true, and one left with a single child is replaced by that
+        // child.
         Expression newWhereExpression = ExpressionTreeRewriter.rewriteWith(new ExpressionRewriter() {
             @Override
             public Expression rewriteLogicalExpression(LogicalExpression node, Object context, ExpressionTreeRewriter treeRewriter) {
@@ -180,6 +181,9 @@ public class CalculateSplitEngine {
                 for (Expression child : children) {
                     if (!child.toString().equals("true")) {
                         newChildren.add(child);
+                    } else if (operator == LogicalExpression.Operator.OR) {
+                        // an OR with a true child is itself true
+                        return new BooleanLiteral("true");
                     }
                 }
                 if (newChildren.isEmpty()) {
