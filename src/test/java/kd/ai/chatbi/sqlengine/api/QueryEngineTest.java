@@ -54,6 +54,9 @@ class QueryEngineTest {
         // an OR holding true filters nothing once the date functions are taken out
         assertEquals(List.of("A|270", "B|150", "C|100"), simple("SELECT org, amount FROM sales "
                 + "WHERE year(biz_date) = 2024 AND quarter(biz_date) = 1 AND (org = 'A' OR true) ORDER BY org"));
+        // a year with only a lower bound keeps every later year
+        assertEquals(List.of("A|325", "B|195", "C|130"),
+                simple("SELECT org, amount FROM sales WHERE year(biz_date) >= 2024 ORDER BY org"));
     }
 
     @Test

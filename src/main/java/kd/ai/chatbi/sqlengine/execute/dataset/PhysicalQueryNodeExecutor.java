@@ -234,7 +234,9 @@ public class PhysicalQueryNodeExecutor extends AbstractNodeDataSetExecutor<Physi
     if(context.yearValueScope.isEmpty()) {
       throw new SqlEngineException("Year function requires when month or quarter function occurred.");
     }
-    LongRange yearRange = context.yearValueScope.toRange();
+    // A missing year bound falls back to 1000..9998, the widest span whose bounds, including the
+    // exclusive year after the maximum, are still four-digit years.
+    LongRange yearRange = context.yearValueScope.toRange().withDefaultBound(9998L,1000L);
 
     if(!context.monthValueScope.isEmpty() && !context.quarterValueScope.isEmpty()) {
       throw new SqlEngineException("Month and Quarter shouldn't occur at the same time.");
