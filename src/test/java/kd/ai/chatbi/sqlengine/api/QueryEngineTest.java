@@ -57,9 +57,9 @@ class QueryEngineTest {
         // a year with only a lower bound keeps every later year
         assertEquals(List.of("A|325", "B|195", "C|130"),
                 simple("SELECT org, amount FROM sales WHERE year(biz_date) >= 2024 ORDER BY org"));
-        // two years joined by OR keep the rows of both
+        // year predicates joined by OR keep the rows of each side
         assertEquals(List.of("A|675", "B|255", "C|208"), simple("SELECT org, amount FROM sales "
-                + "WHERE year(biz_date) = 2023 OR year(biz_date) = 2024 ORDER BY org"));
+                + "WHERE year(biz_date) = 2023 OR year(biz_date) >= 2024 ORDER BY org"));
     }
 
     @Test

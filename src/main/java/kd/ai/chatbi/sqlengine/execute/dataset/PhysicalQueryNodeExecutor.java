@@ -254,6 +254,12 @@ public class PhysicalQueryNodeExecutor extends AbstractNodeDataSetExecutor<Physi
       // months 4..9. Quarter <= 2 alone becomes 1..2 and then months 1..6.
       monthRange = context.quarterValueScope.toRange().withDefaultBound(4L,1L).quarterToMonth();
     }
+    // Date predicates joined by OR each admit their own span, so the pushed range covers every
+    // year and month, and only the in-memory filter below selects.
+    if(context.dateFunctionUnderOr) {
+      yearRange = new LongRange(9998L,1000L);
+      monthRange = null;
+    }
 
     Expression dateRangeExpression = createDateRangeExpression(queryContext, physicalTableName, context.dateColumn, yearRange, monthRange);
 
@@ -676,6 +682,8 @@ public class PhysicalQueryNodeExecutor extends AbstractNodeDataSetExecutor<Physi
     }
 
     String dateColumn = null;
+    // Set when a date predicate sits under an OR.
+    boolean dateFunctionUnderOr = false;
 
     ValueScope yearValueScope = new ValueScope();
     ValueScope monthValueScope = new ValueScope();
@@ -784,6 +792,16 @@ public class PhysicalQueryNodeExecutor extends AbstractNodeDataSetExecutor<Physi
    * first argument is taken as the date column.
    */
   static class DateFunctionExtractVistor extends DefaultExpressionTraversalVisitor<Void, DateFunctionExtractContext> {
+    @Override
+    protected Void visitLogicalExpression(LogicalExpression node, DateFunctionExtractContext context) {
+      int dateFunctionCount = context.allDateFunctionExpressions.size();
+      super.visitLogicalExpression(node, context);
+      if(node.getOperator()==LogicalExpression.Operator.OR && context.allDateFunctionExpressions.size()>dateFunctionCount) {
+        context.dateFunctionUnderOr = true;
+      }
+      return null;
+    }
+
     @Override
     protected Void visitComparisonExpression(ComparisonExpression node, DateFunctionExtractContext context) {
       Expression left = node.getLeft();
