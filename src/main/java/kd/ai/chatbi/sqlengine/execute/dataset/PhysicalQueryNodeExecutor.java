@@ -273,15 +273,10 @@ public class PhysicalQueryNodeExecutor extends AbstractNodeDataSetExecutor<Physi
       newWhereExpression = new LogicalExpression(LogicalExpression.Operator.AND, newWhereExpression, dateRangeExpression);
     }
 
-    // All original date predicates are kept; several are kept through the whole original WHERE,
-    // so that their AND/OR structure stays. They are rewritten to ksql and then to DataSet
-    // functions so that DataSet.where can evaluate them.
-    Expression remainWhereExpression = null;
-    if(context.allDateFunctionExpressions.size()==1) {
-      remainWhereExpression = context.allDateFunctionExpressions.get(0);
-    } else if(context.allDateFunctionExpressions.size()>1) {
-      remainWhereExpression = whereExpression;
-    }
+    // All original date predicates are kept through the whole original WHERE, so that the AND/OR
+    // structure around them stays. They are rewritten to ksql and then to DataSet functions so
+    // that DataSet.where can evaluate them.
+    Expression remainWhereExpression = whereExpression;
     if(remainWhereExpression!=null) {
       PhysicalTable physicalTable = queryContext.getDataModel().getPhysicalTable(physicalTableName);
       ExpressionRewriter dateFunctionReplaceExpressionRewriter = new DateFunctionToKsqlExpressionRewriter(physicalTable, queryContext);
