@@ -182,7 +182,7 @@ public class PhysicalQueryNodeExecutor extends AbstractNodeDataSetExecutor<Physi
 
   /**
    * Builds the reduced query for a non-FULL executor. It selects only the raw fields, keeps the
-   * non-date WHERE part plus a date range, and returns the remaining date predicates separately.
+   * non-date WHERE part plus a date range, and returns separately the WHERE that holds the date predicates.
    */
   private SimpleStruct extractSimpleStruct(QueryContext queryContext, QueryStruct queryStruct) {
     // 获取全部字段名称
@@ -214,8 +214,8 @@ public class PhysicalQueryNodeExecutor extends AbstractNodeDataSetExecutor<Physi
 
 
   /**
-   * Returns a pair: index 0 is the WHERE to push down, and index 1 is the date-function predicate
-   * to apply in memory, or null.
+   * Returns a pair: index 0 is the WHERE to push down, and index 1 is the original WHERE with its
+   * date-function predicates, to apply in memory, or null.
    */
   private Expression[] extractWhereExpression(QueryContext queryContext, String physicalTableName, Expression whereExpression) {
     DateFunctionExtractContext context = new DateFunctionExtractContext();
