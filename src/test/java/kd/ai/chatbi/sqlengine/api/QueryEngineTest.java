@@ -37,6 +37,9 @@ class QueryEngineTest {
         assertEquals(List.of("A|270"), query(QueryAggLevel.MONTH, TOP_ORGS));
         assertEquals(List.of("A|270", "B|150", "C|100"),
                 query(QueryAggLevel.MONTH, "SELECT org, amount FROM sales WHERE biz_date = '2024-Q1' ORDER BY org"));
+        // a ratio filter runs on the sums, though cost is not selected: only B's 150 / 80 passes
+        assertEquals(List.of("B|150"), query(QueryAggLevel.MONTH, "SELECT org, amount FROM sales "
+                + "WHERE biz_date = '2024-Q1' AND amount / cost * 100 > 170 ORDER BY org"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.util.stream.Collectors;
 import kd.ai.chatbi.sqlengine.api.QueryContext;
 import kd.ai.chatbi.sqlengine.exceptions.SqlEngineException;
 import kd.ai.chatbi.sqlengine.sql.common.QueryStruct;
+import kd.ai.chatbi.sqlengine.sql.planning.ExpressionUtils;
 import kd.ai.chatbi.sqlengine.sql.planning.FinalNode;
 import kd.ai.chatbi.sqlengine.sql.tree.Expression;
 import kd.bos.algo.DataSet;
@@ -103,10 +104,21 @@ public class FinalNodeExecutor extends AbstractNodeDataSetExecutor<FinalNode> {
     }
 
     private DataSet selectAndHaving(DataSet dataSet, String[] selects, Expression havingExpression) {
-        // Having is applied after select, so it can refer to select aliases.
-        dataSet = dataSet.select(selects);
+        // Having is applied after select, so it can refer to select aliases. Child fields that only
+        // the having uses, such as the cost of amount / cost > 1, are kept until it has run.
+        List<String> keptSelects = new ArrayList<>(Arrays.asList(selects));
+        if(havingExpression != null) {
+            List<String> childFields = Arrays.asList(dataSet.getRowMeta().getFieldNames());
+            ExpressionUtils.extractFieldName(havingExpression).stream()
+                    .filter(field -> childFields.contains(field) && !keptSelects.contains(field))
+                    .forEach(keptSelects::add);
+        }
+        dataSet = dataSet.select(keptSelects.toArray(new String[0]));
         if(havingExpression != null) {
             dataSet = dataSet.where(havingExpression.toString());
+        }
+        if(keptSelects.size() > selects.length) {
+            dataSet = dataSet.select(Arrays.copyOf(dataSet.getRowMeta().getFieldNames(), selects.length));
         }
         return dataSet;
     }
