@@ -135,7 +135,7 @@ public class CalculateJoinNodeExecutor  extends AbstractNodeDataSetExecutor<Calc
 				finalSelects[i] = (String) finalProjectColumns.get(i);
 			} else if (finalProjectColumns.get(i) instanceof SingleColumn) {
 				SingleColumn sc = (SingleColumn) finalProjectColumns.get(i);
-				finalSelects[i] = sc.getExpression().toString() + " AS " + ((Identifier) (sc.getAlias().get())).toString();
+				finalSelects[i] = sc.getExpression().toString() + " AS " + sc.getAlias().get().toString();
 			}
 		}
 		dataSet = dataSet.select(finalSelects);

@@ -61,7 +61,7 @@ public class DateValueAdder {
             // plusMonths clamps to the last day of the target month: 2024-01-31 becomes
             // 2024-02-29.
             LocalDate newDate = localDate.plusMonths(1);
-            return java.util.Date.from(newDate.atStartOfDay(ZoneId.systemDefault()).toInstant());
+            return Date.from(newDate.atStartOfDay(ZoneId.systemDefault()).toInstant());
         } else if (value instanceof String) {
             String dateStr = (String) value;
             // Any 10-character string with a hyphen is parsed as yyyy-MM-dd. A string that does
@@ -109,7 +109,7 @@ public class DateValueAdder {
                     .toLocalDate();
             // plusYears clamps leap days: 2024-02-29 becomes 2025-02-28.
             LocalDate newDate = localDate.plusYears(1);
-            return java.util.Date.from(newDate.atStartOfDay(ZoneId.systemDefault()).toInstant());
+            return Date.from(newDate.atStartOfDay(ZoneId.systemDefault()).toInstant());
         } else if (value instanceof String) {
             String dateStr = (String) value;
             if (dateStr.length() == 10 && dateStr.contains("-")) { // yyyy-MM-dd

@@ -92,9 +92,9 @@ public class DateValueConverter {
         LocalDate date;
         if (value instanceof String) {
             date = parseStringValue((String) value);
-        } else if (value instanceof java.util.Date) { // 包含 java.sql.Date
+        } else if (value instanceof Date) { // 包含 java.sql.Date
             // java.sql.Date 不支持 toInstant()，先转成 java.util.Date
-            date = new java.util.Date(((java.util.Date) value).getTime()).toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+            date = new Date(((Date) value).getTime()).toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
         } else {
             throw new IllegalArgumentException("不支持的输入值类型: " + value.getClass().getName());
         }

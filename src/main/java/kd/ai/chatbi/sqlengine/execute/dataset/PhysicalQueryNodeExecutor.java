@@ -157,7 +157,7 @@ public class PhysicalQueryNodeExecutor extends AbstractNodeDataSetExecutor<Physi
       public Expression rewriteFunctionCall(FunctionCall node, Object context, ExpressionTreeRewriter treeRewriter) {
         String funcName = node.getName().toString();
         if(funcName.equalsIgnoreCase("sum")) {//此处仅支持sum
-          return (Expression) node.getArguments().get(0);
+          return node.getArguments().get(0);
         }
         return node;
       }
@@ -804,7 +804,7 @@ public class PhysicalQueryNodeExecutor extends AbstractNodeDataSetExecutor<Physi
         FunctionCall functionCall = (FunctionCall) left;
         String funcName = functionCall.getName().toString();
         if(DateFunctions.contains(funcName)) {
-          Expression expression = (Expression) ((FunctionCall) left).getArguments().get(0);
+          Expression expression = functionCall.getArguments().get(0);
           context.meetComparison(node,functionCall.getName().toString(), expression, node.getOperator(), node.getRight());
         }
       }
@@ -818,7 +818,7 @@ public class PhysicalQueryNodeExecutor extends AbstractNodeDataSetExecutor<Physi
         FunctionCall functionCall = (FunctionCall) left;
         String funcName = functionCall.getName().toString();
         if(DateFunctions.contains(funcName)) {
-          Expression expression = (Expression) ((FunctionCall) left).getArguments().get(0);
+          Expression expression = functionCall.getArguments().get(0);
           context.meetIn(node,functionCall.getName().toString(), expression, ((InListExpression)node.getValueList()).getValues());
         }
       }

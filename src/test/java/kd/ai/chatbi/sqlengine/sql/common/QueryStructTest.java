@@ -20,14 +20,13 @@ import kd.ai.chatbi.sqlengine.sql.planning.PhysicalQueryNode;
 import kd.ai.chatbi.sqlengine.sql.planning.PlanNode;
 import kd.ai.chatbi.sqlengine.sql.planning.PlannerFactory;
 import kd.ai.chatbi.sqlengine.sql.tree.Query;
-import kd.ai.chatbi.sqlengine.sql.tree.QuerySpecification;
 
 class QueryStructTest {
 
     @Test
     void physicalQueryRendersAsSqlThatH2Runs() throws Exception {
         QueryContext context = ExampleQueries.context(QueryAggLevel.MONTH, PhysicalSqlExecutorCapability.FULL).build();
-        QueryStruct struct = QueryStruct.fromQuerySpecification((QuerySpecification) ((Query) new SqlParser().createStatement(
+        QueryStruct struct = QueryStruct.fromQuerySpecification(((Query) new SqlParser().createStatement(
                 "SELECT f_org AS org, SUM(f_amount) AS amount FROM sales_day WHERE f_date = '2024-02' AND f_status = 'C' "
                         + "GROUP BY f_org HAVING amount > 100 ORDER BY org LIMIT 5")).getQueryBody());
         String ksql = "SELECT f_org AS org, SUM(f_amount) AS amount FROM sales_day "
@@ -45,7 +44,7 @@ class QueryStructTest {
     @Test
     void plannedPhysicalQueryRunsOnH2() throws Exception {
         QueryContext context = ExampleQueries.context(QueryAggLevel.QUARTER, PhysicalSqlExecutorCapability.FULL).build();
-        QueryStruct struct = QueryStruct.fromQuerySpecification((QuerySpecification) ((Query) new SqlParser()
+        QueryStruct struct = QueryStruct.fromQuerySpecification(((Query) new SqlParser()
                 .createStatement("SELECT biz_date, amount FROM sales WHERE biz_date = '2024'")).getQueryBody());
         PlanNode node = PlannerFactory.createPlannerWithOptimizer(struct, context).plan();
         while (!(node instanceof PhysicalQueryNode)) {

@@ -17,7 +17,7 @@ class SqlParserTest {
 
     @Test
     void queryWithEveryClausePrintsBackToAnEqualTree() {
-        QuerySpecification spec = (QuerySpecification) ((Query) parser.createStatement(
+        QuerySpecification spec = ((Query) parser.createStatement(
                 "select org, sum(amount) as total from sales where biz_date >= '2024-01' and org <> 'X' "
                         + "group by org having sum(amount) > 10.5 order by total desc nulls last, org limit 5;"))
                 .getQueryBody();

@@ -14,14 +14,13 @@ import kd.ai.chatbi.sqlengine.sql.common.QueryStruct;
 import kd.ai.chatbi.sqlengine.sql.parser.SqlParser;
 import kd.ai.chatbi.sqlengine.sql.planning.optimize.OptimizerFactory;
 import kd.ai.chatbi.sqlengine.sql.tree.Query;
-import kd.ai.chatbi.sqlengine.sql.tree.QuerySpecification;
 
 class PlannerFactoryTest {
 
     @Test
     void optimizedPlanShowsOnePhysicalQueryPerTable() {
         QueryContext context = ExampleQueries.context(QueryAggLevel.MONTH, PhysicalSqlExecutorCapability.FULL).build();
-        QueryStruct struct = QueryStruct.fromQuerySpecification((QuerySpecification) ((Query) new SqlParser()
+        QueryStruct struct = QueryStruct.fromQuerySpecification(((Query) new SqlParser()
                 .createStatement("SELECT org, amount, target FROM sales WHERE biz_date = '2024-02'")).getQueryBody());
 
         String logical = PlannerFactory.createLogicalPlanner(struct, context).plan().toString();

@@ -14,8 +14,7 @@ public class LogicalSplitRewriter extends PlannerRewriter {
     @Override
     public PlanNode visitLogicalSplitNode(LogicalSplitNode node, QueryContext queryContext) {
         if(node.isSpecialAgg()) {
-            // Cast because the list's element type is not LogicalColumn here.
-            LogicalColumn logicalColumn = (LogicalColumn) node.getSpecialAggLogicalColumns().get(0);
+            LogicalColumn logicalColumn = node.getSpecialAggLogicalColumns().get(0);
             if(logicalColumn.getAggregationType() == AggregateType.NO) {
                 NoAggLogicalSplitEngine engine = new NoAggLogicalSplitEngine(queryContext, node);
                 return engine.process();
