@@ -142,8 +142,8 @@ public class QueryContext {
     /**
      * Debug is the only setting besides properties that can change after build.
      */
-    public void setDebug(boolean b) {
-        this.debug = b;
+    public void setDebug(boolean debug) {
+        this.debug = debug;
     }
 
     public static  class Builder{

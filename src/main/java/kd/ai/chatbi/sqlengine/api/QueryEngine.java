@@ -25,10 +25,10 @@ public class QueryEngine {
     public static DataSet query(QueryContext queryContext, String sql) {
         logger.info("query sql:{}", sql);
         SqlParser parser = queryContext.getSqlParser();
-        Statement createStatement = parser.createStatement(sql);
+        Statement statement = parser.createStatement(sql);
         // The statement must be a query whose body is a QuerySpecification. Anything else fails
         // here with a ClassCastException before planning starts.
-        Query sqlQuery = (Query) createStatement;
+        Query sqlQuery = (Query) statement;
         QuerySpecification querySpecification = (QuerySpecification) sqlQuery.getQueryBody();
         logger.info("query sql formated:{}", SqlFormatter.formatSql(querySpecification));
 
@@ -42,8 +42,7 @@ public class QueryEngine {
         planNode = optimizer.optimize(planNode, queryContext);
         logger.info("Optimized plan node:{}", planNode.toString());
         DataSetExecutors executor = new DataSetExecutors();
-        DataSet dataSet = executor.execute(planNode,queryContext);
-        return dataSet;
+        return executor.execute(planNode,queryContext);
     }
 
 }

@@ -102,7 +102,7 @@ public class DataModel {
     private Map<String, LogicalTable> createLogicalTableMap() {
         Map<String, LogicalTable> map = new HashMap<>();
         getLogicalTables().forEach(table -> {
-            LogicalTable table1 = map.put(table.getName(), table);
+            map.put(table.getName(), table);
         });
         return map;
     }
@@ -119,7 +119,7 @@ public class DataModel {
     private Map<String, PhysicalTable> createPhysicalTableMap() {
         Map<String, PhysicalTable> map = new HashMap<>();
         getPhysicalTables().forEach(table -> {
-            PhysicalTable table1 = map.put(table.getName(), table);
+            map.put(table.getName(), table);
         });
         return map;
     }

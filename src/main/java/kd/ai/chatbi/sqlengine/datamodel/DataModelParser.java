@@ -36,8 +36,7 @@ public class DataModelParser {
 
             JAXBContext jaxbContext = JAXBContext.newInstance(DataModel.class);
             Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
-            DataModel dataModel = (DataModel) jaxbUnmarshaller.unmarshal(document);
-            return dataModel;
+            return (DataModel) jaxbUnmarshaller.unmarshal(document);
         } catch (Exception e) {
             throw new SqlEngineException("parse xml error", e);
         }

@@ -24,7 +24,6 @@ public class InnerOptimizeExecutors {
         logger.info("Optimized plan node:{}", planNode.toString());
         // 按DataSet方式执行优化后的计划
         DataSetExecutors executor = new DataSetExecutors();
-        DataSet dataSet = executor.execute(planNode, queryContext);
-        return dataSet;
+        return executor.execute(planNode, queryContext);
     }
 }

@@ -128,14 +128,13 @@ public class QueryStruct {
         Optional<GroupBy> groupBy = this.groupBy == null ? Optional.empty() :
                 Optional.of(new GroupBy(false, Collections.singletonList(this.groupBy)));
 
-        QuerySpecification querySpecification = new QuerySpecification(select, from,
+        return new QuerySpecification(select, from,
                 where,
                 groupBy,
                 having,
                 orderBy,
                 Optional.empty(),
                 limit);
-        return querySpecification;
     }
 
     public String toSql()   {

@@ -221,7 +221,7 @@ public class ExpressionUtils {
                     .forEach(column -> column.getMappings().stream().filter((mapping) -> mapping.getPhysicalTable().equals(physicalTable.getName()))
                             .map((mapping) -> mapping.getPhysicalColumnName())
                             .findFirst().ifPresent((physicalColumnName) -> {
-                                String s = columnMap.put(column.getName(), physicalColumnName);
+                                columnMap.put(column.getName(), physicalColumnName);
                             }));
 
             return new ColumnReplaceExpressionRewriter(columnMap);
@@ -240,7 +240,7 @@ public class ExpressionUtils {
                         column.getMappings().stream().filter((mapping) -> mapping.getPhysicalTable().equals(physicalTable.getName()))
                                 .map((mapping) -> mapping.getPhysicalColumnName())
                                 .findFirst().ifPresent((physicalColumnName) -> {
-                                    String s = columnMap.put(column.getName(), physicalColumnName);
+                                    columnMap.put(column.getName(), physicalColumnName);
                                 });
                     });
 
@@ -324,7 +324,7 @@ public class ExpressionUtils {
                     LogicalExpression.Operator operator = node.getOperator();
                     // Children are rewritten first, so trimming works bottom-up: (a AND true) AND
                     // true becomes a.
-                    node = (LogicalExpression)treeRewriter.defaultRewrite(node, context);
+                    node = treeRewriter.defaultRewrite(node, context);
                     List<Expression> children = node.getTerms();
                     List<Expression> newChildren = new ArrayList<>();
                     Iterator iterator = children.iterator();

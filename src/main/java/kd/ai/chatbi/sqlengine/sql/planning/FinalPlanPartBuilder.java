@@ -43,7 +43,7 @@ class FinalPlanPartBuilder implements PlanPartBuilder {
             // Otherwise reuse the first alias identifier of this expression that the subquery
             // selects.
             List<Identifier> allAlias = this.logicalPlanner.findAllAliasIdentifier(expression);
-            Expression sameAlias = queryPart.getSelectExpressions().stream().filter(expression1 -> allAlias.contains(expression1)).findFirst().orElse(null);
+            Expression sameAlias = queryPart.getSelectExpressions().stream().filter(selectExpression -> allAlias.contains(selectExpression)).findFirst().orElse(null);
             if (sameAlias != null){
                 SingleColumn col = new SingleColumn(sameAlias, singleColumn.getAlias());
                 selectSingleColumns.add(col);

@@ -115,8 +115,8 @@ class JoinQueryPlanPartBuilder implements QueryPlanPartBuilder {
                     // aliases, checked by alias if set, else by expression. get() throws if none
                     // matches.
                     this.onExpressionLefts.add(this.leftBuilder.getSelectSingleColumns().stream().filter(e -> {
-                        boolean b = e.getExpression() == expression;
-                        if (!b){
+                        boolean sameInstance = e.getExpression() == expression;
+                        if (!sameInstance){
                             if (e.getAlias().isPresent()){
                                 return allAlias.contains(e.getAlias().get());
                             }
@@ -124,7 +124,7 @@ class JoinQueryPlanPartBuilder implements QueryPlanPartBuilder {
                                 return allAlias.contains(e.getExpression());
                             }
                         }
-                        return b;
+                        return sameInstance;
                     }).findFirst().get());
                     this.onExpressionRights.add(this.rightBuilder.getSelectSingleColumns().get(i));
                 }

@@ -201,9 +201,7 @@ class LogicalPlanner implements Planner {
       }
     }
 
-    FinalPlanPartBuilder finalPart = new FinalPlanPartBuilder(this, finalJoinPart);
-
-    return finalPart;
+    return new FinalPlanPartBuilder(this, finalJoinPart);
   }
 
   Expression toWhereExpression(List<Expression> whereExpressions,
@@ -252,12 +250,12 @@ class LogicalPlanner implements Planner {
    * including the case with no dimensions at all, gives false.
    */
   private boolean isSamePhysicalTable(List<LogicalColumn> allMeasureColumns, List<LogicalColumn> allDimensionColumns) {
-    Set<PhysicalTable> duplicates = new HashSet<>(8);
+    Set<PhysicalTable> measurePhysicalTables = new HashSet<>(8);
     for (LogicalColumn measureColumn : allMeasureColumns) {
       PhysicalTable physicalTable = physicalTableRouter.getMeasurePhysicalTable(measureColumn);
-      duplicates.add(physicalTable);
+      measurePhysicalTables.add(physicalTable);
     }
-    boolean samePhysicalTable = duplicates.size() < 2;
+    boolean samePhysicalTable = measurePhysicalTables.size() < 2;
     // without measures, all dimension columns must share at least one physical table
     if (allMeasureColumns.isEmpty()) {
       Set<String> physicalTableNames = new HashSet<>();

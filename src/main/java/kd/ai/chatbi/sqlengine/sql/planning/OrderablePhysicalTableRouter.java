@@ -69,7 +69,7 @@ class OrderablePhysicalTableRouter implements PhysicalTableRouter {
                     toRemove.add(entry.getKey());
                 } else {
                     // 当前物理表缺少的维度放到 missDimensionInSelectMap 中。
-                    List<LogicalColumn> missDimensionInSelect = allDimensionColumnList.stream().filter(logicalColumn1 -> !physicalColumnList.contains(logicalColumn1)).collect(Collectors.toList());
+                    List<LogicalColumn> missDimensionInSelect = allDimensionColumnList.stream().filter(dimensionColumn -> !physicalColumnList.contains(dimensionColumn)).collect(Collectors.toList());
                     missDimensionInSelectMap.putIfAbsent(physicalTable, missDimensionInSelect);
                 }
             }

@@ -9,8 +9,7 @@ public class PlannerFactory {
     private PlannerFactory() {}
 
     public static Planner createLogicalPlanner(QueryStruct queryStruct, QueryContext queryContext) {
-        Planner planner = new LogicalPlanner(queryStruct, queryContext);
-        return planner;
+        return new LogicalPlanner(queryStruct, queryContext);
     }
 
     /**
@@ -19,8 +18,7 @@ public class PlannerFactory {
      */
     public static Planner createPlannerWithOptimizer(QueryStruct queryStruct, QueryContext queryContext) {
         Planner planner = new LogicalPlanner(queryStruct, queryContext);
-        OptimizePlanner optimizePlanner = new OptimizePlanner(queryContext, planner);
-        return optimizePlanner;
+        return new OptimizePlanner(queryContext, planner);
     }
 
 }

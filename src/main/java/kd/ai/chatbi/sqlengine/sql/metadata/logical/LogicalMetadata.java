@@ -34,7 +34,7 @@ public class LogicalMetadata implements Metadata {
                 .forEach(l -> {
                     // Keys are lowercased so lookups ignore case; a later table whose name differs
                     // only in case replaces the earlier one.
-                    LogicalTable table = logicalTables.put(l.getName().toLowerCase(), l);
+                    logicalTables.put(l.getName().toLowerCase(), l);
                 });
     }
 

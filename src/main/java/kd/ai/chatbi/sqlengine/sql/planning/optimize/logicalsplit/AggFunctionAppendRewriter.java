@@ -55,8 +55,7 @@ public class AggFunctionAppendRewriter extends ExpressionRewriter<Void> {
             // The function name is the enum constant's name. A constant named SUM would turn
             // amount into SUM(amount). The original node is the argument and is not rewritten
             // further.
-            FunctionCall functionCall = new FunctionCall(QualifiedName.of(aggregateType.name()), Collections.singletonList(node));
-            return functionCall;
+            return new FunctionCall(QualifiedName.of(aggregateType.name()), Collections.singletonList(node));
         }
     }
 }

@@ -206,7 +206,7 @@ public class SpecialAggSplitEngine {
 			// This test compares text and is case-sensitive. A target already selected under an
 			// alias whose text matches the name gets no second right tree.
 			boolean found = calculatedSelectItems.stream().anyMatch(
-					singleColumn1 -> singleColumn1.getAliasOrExpression().toString().equals(logicalColumn.getName()));
+					singleColumn -> singleColumn.getAliasOrExpression().toString().equals(logicalColumn.getName()));
 			if (!found) {
 				SingleColumn selectItem = new SingleColumn(new Identifier(logicalColumn.getName()));
 				// 如果是目标度量，就构建单独的右树
@@ -358,8 +358,6 @@ public class SpecialAggSplitEngine {
 		QueryStruct finalQueryStruct = new QueryStruct(queryStruct.getSelectItems(), remainedWhereExpression,
 				queryStruct.getOrderBySortItems(), queryStruct.getLimit(), queryStruct.getTableName());
 
-		FinalNode finalNode = new FinalNode(leftNode, finalQueryStruct);
-
-		return finalNode;
+		return new FinalNode(leftNode, finalQueryStruct);
 	}
 }
